@@ -74,7 +74,8 @@ public class Blt2 extends BltBase {
 	
 	private boolean connSock() {
 		// connect() blocks, so it runs on its own thread and sets mConnect to 1 or -1 for the loop
-		// below.
+		// below. mConnect is cleared before the thread starts, so a fast connect is not lost.
+	    mConnect = 0;
 		Thread thd = new Thread(){
 			public void run() {
 				try {
@@ -88,7 +89,6 @@ public class Blt2 extends BltBase {
 	        };
 	        thd.start();
 
-	    mConnect = 0;
 		int iCount = 0;
 		boolean result = false;
 		// This loop polls every 150 ms for up to 101 rounds, about 15.1 s. On timeout it returns
