@@ -179,10 +179,6 @@ public class IdCardReader {
 				app.onServicesDiscovered(g, status);
 			}
 			@Override
-			public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-				app.onDescriptorWrite(g, descriptor, status);
-			}
-			@Override
 			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
 				byte[] data = c.getValue();
 				byte[] answer = recv(data, 0, data.length);
