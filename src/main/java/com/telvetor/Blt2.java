@@ -21,7 +21,7 @@ import java.lang.reflect.Method;
  * caller polls, and a receive thread fills the shared frame buffers under mRxLock.
  */
 public class Blt2 extends BltBase {
-	private int	        mConnect = 0;		// 蓝牙连接状态, 0表示连接中, 1成功, -1失败
+	private volatile int	mConnect = 0;		// 蓝牙连接状态, 0表示连接中, 1成功, -1失败
 	private BluetoothSocket	mSocket = null;
 	private OutputStream    os = null;
 	private InputStream	is = null;
@@ -92,7 +92,7 @@ public class Blt2 extends BltBase {
 		int iCount = 0;
 		boolean result = false;
 		// This loop polls every 150 ms for up to 101 rounds, about 15.1 s. On timeout it returns
-		// false and does not stop the connect thread.
+		// false, and connectBt closes the socket.
 		do {
 			SystemClock.sleep(150);
 			if (mConnect != 0) {
@@ -156,6 +156,7 @@ public class Blt2 extends BltBase {
 				callOnBtState(false);
 			} else {
 				if (!connSock()) {
+					disconnectBt();				// closing the socket also ends a pending connect
 					callOnBtState(false);
 				} else {
 					// The receive thread starts only once os and is are set.
@@ -174,7 +175,7 @@ public class Blt2 extends BltBase {
 		try {
 			os.write(data, 0, data.length);
 			result = true;
-		} catch (IOException e) {
+		} catch (Exception e) {
 		}
 		return result;
 	}
@@ -315,7 +316,8 @@ public class Blt2 extends BltBase {
 				}								
 				mRxLock.writeLock().unlock();
 			} catch (Exception e) {
-				mRxLock.writeLock().lock();
+				// A failure inside the locked step already holds the lock, so it is taken only once.
+				if (!mRxLock.isWriteLockedByCurrentThread()) mRxLock.writeLock().lock();
 				// A read failure marks the result -1 and drops the stream references, and over()
 				// then ends the loop.
 				mResult = -1;

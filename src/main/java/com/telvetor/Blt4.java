@@ -303,7 +303,8 @@ public class Blt4 extends BltBase {
 	
 	public void scanDevice(boolean enable) {
 		try {
-			if (!initialize()) return;
+			// A live GATT client is kept: initialize() would close it without a state report.
+			if ((mBltGatt == null) && !initialize()) return;
 			if (mScanCallback == null) initCallback();									
 			if (enable) {
 				mBltAdapter.startLeScan(mScanCallback);

@@ -48,7 +48,7 @@ public abstract class BltBase {
 			mCallback.onBtState(is_connect);
 	}
 
-	protected void stopTimer()
+	protected synchronized void stopTimer()
 	{
 		if (mTimer != null) {
 			mTimerTask.cancel();
@@ -58,16 +58,20 @@ public abstract class BltBase {
 		}
 	}
 
-	protected void startTimer(int timeOut)
+	protected synchronized void startTimer(int timeOut)
 	{
 		mTimer = new Timer(true);
 		mTimerTask = new TimerTask() {
 			@Override
 			public void run() {
-				mTimerTask.cancel();
-				mTimer.cancel();
-				mTimer = null;
-				mTimerTask = null;
+				// A task that stopTimer has already cancelled or replaced does nothing.
+				synchronized (BltBase.this) {
+					if (mTimerTask != this) return;
+					mTimerTask.cancel();
+					mTimer.cancel();
+					mTimer = null;
+					mTimerTask = null;
+				}
 				if (mCallback != null)
 					mCallback.onBtState(false);
 			}
@@ -200,7 +204,10 @@ public abstract class BltBase {
 		clearData();
 		if (cmd == 7) {
 			mCmd = cmd;
-			getPack(0);
+			if (!getPack(0)) {
+				mCmd = 0;
+				return -1;
+			}
 		} else {
 			byte[] cmdData = InvsUtil.getCmdData(cmd, mParam);
 			if (!sendCmdData(cmdData))
@@ -405,14 +412,14 @@ public abstract class BltBase {
 	}
 
 	public class BaseThread extends Thread {
-		public boolean mOver = false;
+		public volatile boolean mOver = false;
 
 		public boolean isOver() {
 			return interrupted() || mOver;
 		}
 
 		public void over() {
-			interrupted();
+			interrupt();
 			mOver = true;
 		}
 	}

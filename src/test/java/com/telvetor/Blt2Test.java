@@ -77,12 +77,33 @@ public class Blt2Test {
 	public void connectsAndDisconnects() throws Exception {
 		mBlt.disconnectBt();
 		assertEquals(false, mStates.poll(3, TimeUnit.SECONDS));
+		assertEquals(-1, mBlt.findCardCmd());
 
 		assertFalse(mBlt.connectBt("no address"));
 		assertEquals(false, mStates.poll());
 		// no reader answers there
 		assertFalse(mBlt.connectBt("00:11:22:33:44:55"));
 		assertEquals(false, mStates.poll());
+	}
+
+	@Test
+	public void stopsReceiveThread() throws Exception {
+		// over() from the caller ends the receive thread while it waits in read
+		Blt2.RecvThread thread = mBlt.mRecvThread;
+		thread.over();
+		thread.join(3000);
+		assertFalse(thread.isAlive());
+		assertEquals(false, mStates.poll(3, TimeUnit.SECONDS));
+
+		// a read that fails during a packet transfer (mCmd 7) leaves the lock free
+		Blt2 blt = new Blt2(mApp);
+		assertTrue(blt.connectBt("00:0E:0E:12:34:56"));
+		assertEquals(0x90, blt.findCardCmd());
+		thread = blt.mRecvThread;
+		blt.mCmd = 7;
+		blt.disconnectBt();
+		thread.join(3000);
+		assertFalse(blt.mRxLock.isWriteLocked());
 	}
 
 	@Test

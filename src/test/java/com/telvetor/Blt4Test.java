@@ -48,6 +48,8 @@ public class Blt4Test {
 		// 00:0E:0E:… is dialled as 00:0E:0B:…
 		assertTrue(mBlt.connectBt("00:0E:0E:12:34:56"));
 		assertEquals(true, mStates.poll(3, TimeUnit.SECONDS));
+		// stopping a scan keeps the link
+		mBlt.scanDevice(false);
 		// the card comes in 20-byte notifications and is put together whole
 		assertEquals("310101198512311234", mBlt.readCard().idNo);
 		mBlt.disconnectBt();
