@@ -189,7 +189,7 @@ public class Blt2 extends BltBase {
 	                  BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE); 
 	                  // On API 18 and later, only classic-type devices are reported. Below 18 the
 	                  // type cannot be queried, so every device passes.
-	                  if ((Integer.parseInt(Build.VERSION.SDK) >= 18) && (btDevice.getType() != BluetoothDevice.DEVICE_TYPE_CLASSIC))
+	                  if ((Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.JELLY_BEAN_MR2) && (btDevice.getType() != BluetoothDevice.DEVICE_TYPE_CLASSIC))
 	                	  return;
     				  DeviceInfo dev = new DeviceInfo();
     				  dev.name = btDevice.getName();
@@ -284,14 +284,14 @@ public class Blt2 extends BltBase {
 						mPosExt = 0;
 					}
 					int result = recvPackData();
-					if (result == 1) {
+					if (result == Suc_RecvOk) {
 						switch (checkData()) {
-						case 1:
+						case Suc_RecvOk:
 							// Stores byte 9 as 0..255. A result of 3 stores 65, and any other
 							// result leaves mResult as it was.
 							mResult = mData[9] & 0xFF;
 							break;
-						case 3:
+						case Err_CheckCrc:
 							mResult = 65;
 							break;
 						}
@@ -306,10 +306,10 @@ public class Blt2 extends BltBase {
 						mPos = 0;
 					}					
 					switch (checkData()) {
-					case 1:
+					case Suc_RecvOk:
 						mResult = mData[9] & 0xFF;
 						break;
-					case 3:
+					case Err_CheckCrc:
 						mResult = 65;
 						break;
 					}

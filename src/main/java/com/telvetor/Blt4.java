@@ -123,12 +123,12 @@ public class Blt4 extends BltBase {
 							mPosExt = 0;
 						}
 						int result = recvPackData();
-						if (result == 1) {
+						if (result == Suc_RecvOk) {
 							switch (checkData()) {
-							case 1:
+							case Suc_RecvOk:
 								mResult = mData[9] & 0xFF;
 								break;
-							case 3:
+							case Err_CheckCrc:
 								mResult = 65;
 								break;
 							}
@@ -141,10 +141,10 @@ public class Blt4 extends BltBase {
 							mPos = 0;
 						}
 						switch (checkData()) {
-						case 1:
+						case Suc_RecvOk:
 							mResult = mData[9] & 0xFF;
 							break;
-						case 3:
+						case Err_CheckCrc:
 							mResult = 65;
 							break;
 						}
