@@ -251,7 +251,6 @@ public abstract class BltBase {
 		if (iCmd == 0x90) {
 			if (bDes) {
 				try {
-					InvsDes3 des = new InvsDes3();
 					byte[] data = new byte[1280];
 					System.arraycopy(mData, 14, data, 0, data.length);
 					data = InvsDes3.des3EncodeCBC(mParam, null, data);
@@ -316,7 +315,6 @@ public abstract class BltBase {
 			strCert += "</certificate>\r\n";
 
 			try {
-				InvsDes3 des = new InvsDes3();
 				byte[] data = InvsDes3.des3EncodeCBC(mParam, null, strCert.getBytes("utf8"));
 				strCert = android.util.Base64.encodeToString(data, android.util.Base64.DEFAULT);
 			} catch (Exception ex) {

@@ -90,10 +90,6 @@ public class InvsUtil {
 		pos += 16;
 		idCard.end = byte2Ucs2(buf, pos, 16);
 
-		byte[] arIdNo = new byte[18];
-		if (idCard.idNo != null)
-			System.arraycopy(idCard.idNo.getBytes(), 0, arIdNo, 0, 18);
-
 		pos = 136;
 		idCard.idNo = byte2Ucs2(buf, pos, 36);
 
