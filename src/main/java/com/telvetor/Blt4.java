@@ -158,23 +158,23 @@ public class Blt4 extends BltBase {
 		    	// are skipped.
 		    	for (BluetoothGattService gattService : gattServices) {
 		    		List<BluetoothGattCharacteristic> gattCharacteristics = null;
-		    		String szTmp = gattService.getUuid().toString();
-		    		if (szTmp.equalsIgnoreCase(InvsUid.UUID_READ_SRV1.toString())) { 
+		    		String szSvrUuid = gattService.getUuid().toString();
+		    		if (szSvrUuid.equalsIgnoreCase(InvsUid.UUID_READ_SRV1.toString())) { 
 		    			mReadSvr = InvsUid.UUID_READ_SRV1;
 		    			mReadCha = InvsUid.UUID_READ_CHA1;
 		    			mWriteSvr = InvsUid.UUID_WRITE_SRV1;
 		    			mWriteCha = InvsUid.UUID_WRITE_CHA1;		    			
-		    		} else if (szTmp.equalsIgnoreCase(InvsUid.UUID_READ_SRV2.toString())) {
+		    		} else if (szSvrUuid.equalsIgnoreCase(InvsUid.UUID_READ_SRV2.toString())) {
 		    			mReadSvr = InvsUid.UUID_READ_SRV2;
 		    			mReadCha = InvsUid.UUID_READ_CHA2;
 		    			mWriteSvr = InvsUid.UUID_WRITE_SRV2;
 		    			mWriteCha = InvsUid.UUID_WRITE_CHA2;
-		    		} else if (szTmp.equalsIgnoreCase(InvsUid.UUID_READ_SRV3.toString())) {
+		    		} else if (szSvrUuid.equalsIgnoreCase(InvsUid.UUID_READ_SRV3.toString())) {
 		    			mReadSvr = InvsUid.UUID_READ_SRV3;
 		    			mReadCha = InvsUid.UUID_READ_CHA3;
 		    			mWriteSvr = InvsUid.UUID_WRITE_SRV3;
 		    			mWriteCha = InvsUid.UUID_WRITE_CHA3;
-		    		} else if (szTmp.equalsIgnoreCase(InvsUid.UUID_READ_SRV4.toString())) {
+		    		} else if (szSvrUuid.equalsIgnoreCase(InvsUid.UUID_READ_SRV4.toString())) {
 		    			mReadSvr = InvsUid.UUID_READ_SRV4;
 		    			mReadCha = InvsUid.UUID_READ_CHA4;
 		    			mWriteSvr = InvsUid.UUID_WRITE_SRV4;
@@ -267,11 +267,11 @@ public class Blt4 extends BltBase {
 	protected boolean sendCmdData(byte[] data) {
 		boolean result = false;
 		if (mBltGatt == null) return false;
-		BluetoothGattService Service = mBltGatt.getService(mWriteSvr);
-        if (Service == null) {
+		BluetoothGattService service = mBltGatt.getService(mWriteSvr);
+        if (service == null) {
         	return false;
         }
-        BluetoothGattCharacteristic charac = Service.getCharacteristic(mWriteCha);
+        BluetoothGattCharacteristic charac = service.getCharacteristic(mWriteCha);
         if (charac == null) {
         	return false;
         }

@@ -90,7 +90,7 @@ public abstract class BltBase {
 
 	// 从前往后判断，0：继续接收（头错误时清空数据后也返回0），1：接收完成，3：错误CRC
 	int checkData() {
-		int  iLow, iHight;
+		int  iLow, iHigh;
 		
 		if (mPos < 5) { // 总长度不够，需要继续接收。
 			mDataLen = 0;
@@ -104,8 +104,8 @@ public abstract class BltBase {
 					return Suc_RecvContinue;
 				}
 				iLow = (mData[6] & 0xff);
-				iHight = (mData[5] & 0xff) << 8;
-				mDataLen = iHight + iLow;
+				iHigh = (mData[5] & 0xff) << 8;
+				mDataLen = iHigh + iLow;
 				if (mDataLen + 7 > mData.length) {
 					clearData();
 					return Suc_RecvContinue;

@@ -66,16 +66,16 @@ public class InvsUtil {
 		
 		idCard.nation = byte2Ucs2(buf, pos, 4);
 		pos += 4;
-		int iTemp = Integer.parseInt(idCard.nation);
-		switch (iTemp) {
+		int iNation = Integer.parseInt(idCard.nation);
+		switch (iNation) {
 			case 94: case 95: case 96: case 97: case 98:
-				idCard.nation = InvsConst.Nation1[iTemp - 94];
+				idCard.nation = InvsConst.Nation1[iNation - 94];
 				break;
 			default:
-				if ((iTemp < 1) || (iTemp > 56))
-					iTemp = 0;
+				if ((iNation < 1) || (iNation > 56))
+					iNation = 0;
 	
-				idCard.nation = InvsConst.Nation[iTemp];
+				idCard.nation = InvsConst.Nation[iNation];
 				break;
 		}
 		
